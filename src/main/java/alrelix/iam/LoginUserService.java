@@ -50,7 +50,7 @@ public class LoginUserService extends JdbcDaoImpl {
 
             if (failMessageForInvalidUserOrNoRole != null) {
                 if (messageSourceAccessor != null) {
-                    String message = messageSourceAccessor.getMessage(failMessageForInvalidUserOrNoRole, new Object[] { username });
+                    String message = messageSourceAccessor.getMessage(failMessageForInvalidUserOrNoRole, new Object[] { username }, "");
                     if (!message.trim().equals("")) {
                         throw new LoginFailException(message);
                     }
@@ -64,7 +64,7 @@ public class LoginUserService extends JdbcDaoImpl {
         if (!userDetails.isEnabled()) {
             if (failUserDisabledMessage != null) {
                 if (messageSourceAccessor != null) {
-                    String message = messageSourceAccessor.getMessage(failUserDisabledMessage, new Object[] { username });
+                    String message = messageSourceAccessor.getMessage(failUserDisabledMessage, new Object[] { username }, "");
                     if (!message.trim().equals("")) {
                         throw new LoginFailException(message);
                     }
