@@ -9,7 +9,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 
 /**
- * Builds a role hierarchy string ("parent>child" per line) from the query rows.
+ * Builds a role hierarchy string ("parent > child" per line) from the query rows.
  *
  */
 public class RoleHierarchyMetaSource extends BaseMetaSource {
@@ -29,7 +29,7 @@ public class RoleHierarchyMetaSource extends BaseMetaSource {
 
                 // Column 1 is the parent and column 2 the child; a null value is appended as the
                 // text "null".
-                buffer.append(resultSet.getString(1) + ">" + resultSet.getString(2));
+                buffer.append(resultSet.getString(1) + " > " + resultSet.getString(2));
                 return null;
             }
         });

@@ -71,10 +71,8 @@ public class ConcurrencyControlFilter implements Filter {
 
 					AccessDeniedException exception = new AccessDeniedException(replaceMaxCountChar(denyMessage, maxCount));
 
-					concurrencyControlFilterDelegate.getDenyHandler().execute(request, response, exception.getMessage());
-					// The attribute is set after the deny handler has already written or forwarded
-					// the response.
 					request.setAttribute("SPRING_SECURITY_403_EXCEPTION", exception);
+					concurrencyControlFilterDelegate.getDenyHandler().execute(request, response, exception.getMessage());
 				}
 
 			} else {

@@ -137,8 +137,8 @@ public class ServiceControlFilterDelegate {
 			// the chain is also turned into a deny response.
 			chain.doFilter(request, response);
 		} catch (AccessDeniedException e) {
-			denyHandler.execute(request, response, e.getMessage());
 			request.setAttribute("SPRING_SECURITY_403_EXCEPTION", e);
+			denyHandler.execute(request, response, e.getMessage());
 		}
 	}
 }
