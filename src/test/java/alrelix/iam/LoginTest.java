@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.springframework.context.support.MessageSourceAccessor;
 import org.springframework.context.support.StaticMessageSource;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockPageContext;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.InternalAuthenticationServiceException;
@@ -229,7 +230,7 @@ public class LoginTest extends IamTestSupport {
         tag.setPageContext(pageContext);
         assertEquals(Tag.SKIP_BODY, tag.doStartTag());
         assertEquals(Tag.EVAL_PAGE, tag.doEndTag());
-        return ((org.springframework.mock.web.MockHttpServletResponse) pageContext.getResponse()).getContentAsString();
+        return ((MockHttpServletResponse) pageContext.getResponse()).getContentAsString();
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.Filter;
+import javax.servlet.FilterChain;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -89,6 +90,11 @@ public class FilterTest extends IamTestSupport {
         return request;
     }
 
+    /** A chain that sends another request through the filter while the current one still runs. */
+    private FilterChain nextRequest(Filter filter, MockHttpServletResponse response, FilterChain next) {
+        return (request, ignored) -> filter.doFilter(request("/report/daily"), response, next);
+    }
+
     private String concurrentRequests(ConcurrencyCondition condition, String jspPath) throws Exception {
         condition.setDataSource(dataSource);
         condition.afterPropertiesSet();
@@ -99,25 +105,9 @@ public class FilterTest extends IamTestSupport {
         Filter filter = filter(new ConcurrencyControlFilter(), "concurrencyControlFilterDelegate", delegate);
 
         MockHttpServletResponse third = new MockHttpServletResponse();
-        MockFilterChain secondChain = new MockFilterChain() {
-            public void doFilter(ServletRequest request, ServletResponse response) {
-                try {
-                    filter.doFilter(request("/report/daily"), third, new MockFilterChain());
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        };
-        MockFilterChain firstChain = new MockFilterChain() {
-            public void doFilter(ServletRequest request, ServletResponse response) {
-                try {
-                    filter.doFilter(request("/report/daily"), new MockHttpServletResponse(), secondChain);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        };
-        filter.doFilter(request("/report/daily"), new MockHttpServletResponse(), firstChain);
+        FilterChain secondChain = nextRequest(filter, third, new MockFilterChain());
+        filter.doFilter(request("/report/daily"), new MockHttpServletResponse(),
+                nextRequest(filter, new MockHttpServletResponse(), secondChain));
 
         MockFilterChain after = new MockFilterChain();
         filter.doFilter(request("/report/daily"), new MockHttpServletResponse(), after);
