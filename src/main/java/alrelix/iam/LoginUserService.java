@@ -87,7 +87,7 @@ public class LoginUserService extends JdbcDaoImpl {
                 boolean enabled = true;
                 
                 if (useEnableFlagAsYN) {
-                    enabled = rs.getString(3).toUpperCase().equals("Y");
+                    enabled = "Y".equalsIgnoreCase(rs.getString(3));
                 } else {
                     enabled = rs.getBoolean(3);
                 }
@@ -105,6 +105,8 @@ public class LoginUserService extends JdbcDaoImpl {
     @Override
     protected UserDetails createUserDetails(String username, UserDetails userFromUserQuery, List<GrantedAuthority> combinedAuthorities) {
         LoginUser jdbcBaseUserDetails = (LoginUser) userFromUserQuery;
+        // Without a mapped user the one from the query stands for itself; the new one then does.
+        Object authenticatedUser = jdbcBaseUserDetails.getAuthenticatedUser();
 
         String returnUsername = userFromUserQuery.getUsername();
 
@@ -112,7 +114,7 @@ public class LoginUserService extends JdbcDaoImpl {
             returnUsername = username;
         }
 
-        return new LoginUser(returnUsername, userFromUserQuery.getPassword(), userFromUserQuery.isEnabled(), combinedAuthorities, jdbcBaseUserDetails.getAuthenticatedUser());
+        return new LoginUser(returnUsername, userFromUserQuery.getPassword(), userFromUserQuery.isEnabled(), combinedAuthorities, authenticatedUser != jdbcBaseUserDetails ? authenticatedUser : null);
     }
 
     public void setUsersByUsernameRowMapper(Class<?> usersByUsernameRowMapper) throws InstantiationException, IllegalAccessException {

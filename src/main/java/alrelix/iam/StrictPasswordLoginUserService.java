@@ -299,16 +299,17 @@ public class StrictPasswordLoginUserService extends LoginUserService {
 				throw new TempPasswordException(failMessageForShortPassword.replaceAll("\\{0\\}", minPasswordLength+""));
 			}
 
-			// Only the presence of a digit is tested, not the presence of letters.
 			if (passwordComplexityCheck) {
 				boolean includeNumber = false;
+				boolean includeLetter = false;
 				for (int i=0; i<newPassword.length(); i++) {
 					if (Character.isDigit(newPassword.charAt(i))) {
 						includeNumber = true;
-						break;
+					} else if (Character.isLetter(newPassword.charAt(i))) {
+						includeLetter = true;
 					}
 				}
-				if (!includeNumber) {
+				if (!includeNumber || !includeLetter) {
 					throw new TempPasswordException(failMessageForNotComplexPassword);
 				}
 			}

@@ -186,6 +186,8 @@ public class LoginTest extends IamTestSupport {
                 failure("kim", "secret1", "short1"));
         assertFailure(TempPasswordException.class, "New password must include both charactor and number.",
                 failure("kim", "secret1", "lettersonly"));
+        assertFailure(TempPasswordException.class, "New password must include both charactor and number.",
+                failure("kim", "secret1", "12345678"));
         login("kim", "secret1", "better2day");
         assertEquals(new DigestPasswordEncoder("SHA-256").encode("better2day"),
                 jdbc.queryForObject("SELECT PASSWORD FROM TDT_USER_INFO WHERE USER_ID = 'kim'", String.class));

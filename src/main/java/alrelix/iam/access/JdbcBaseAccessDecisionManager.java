@@ -71,8 +71,8 @@ private static final Logger LOGGER = LoggerFactory.getLogger(JdbcBaseAccessDecis
 	protected String authDashboardQuery = "SELECT ROLE_ID, DUP_LOGIN_ALLOW_YN, PW_MIN_LENGTH, PW_ENG_NUM_MIX_YN, LOGIN_FAIL_CNT_LIMIT, PW_MODIFY_INTV FROM TDT_AUTH_SETUP";
 	protected String viewCommandNames[] = new String[]{"CREATE","READ","UPDATE","DELETE","LIST","EXCEL","PRINT"};
 	/**
-	 * Static and replaced by every addDefaultVoter call, so all instances share the voter list of
-	 * the most recently built manager; refresh edits it in place.
+	 * Static and replaced by every addDefaultVoter call, so it holds the voter list of the most
+	 * recently built manager; refresh edits each manager's own list.
 	 */
 	protected static ArrayList<AccessDecisionVoter< ? extends Object>> decisionVoters ;
 	protected static ViewCommandMetaSource viewCommandMetaSource;
@@ -149,12 +149,11 @@ private static final Logger LOGGER = LoggerFactory.getLogger(JdbcBaseAccessDecis
 			roleHierarchyTemp.setHierarchy(roleHierarchyMetaSourceTemp.getRoleHierarchy());
 			this.roleHierarchy = roleHierarchyTemp;
 			// 기존 RoleHierarchyVoter를 새 계층구조를 쓰는 Voter로 교체한다.
-	        for (int i = 0; i < decisionVoters.size(); i++){
-	            if (decisionVoters.get(i) instanceof RoleHierarchyVoter){
-	            	// Insert the new voter before the old one, then remove the old one, now at
-	            	// i+1; only the first RoleHierarchyVoter is replaced.
-	            	decisionVoters.add(i, new RoleHierarchyVoter(this.roleHierarchy));
-	            	decisionVoters.remove(i+1); //0부터 시작
+	        for (int i = 0; i < getDecisionVoters().size(); i++){
+	            if (getDecisionVoters().get(i) instanceof RoleHierarchyVoter){
+	            	// The new voter takes the old one's place in one step, so a decide running
+	            	// meanwhile sees one or the other; only the first RoleHierarchyVoter is replaced.
+	            	getDecisionVoters().set(i, new RoleHierarchyVoter(this.roleHierarchy));
 	                break;
 	            }
 	        }
@@ -212,10 +211,9 @@ private static final Logger LOGGER = LoggerFactory.getLogger(JdbcBaseAccessDecis
 							}
 						}
 						
-						// Fallback formatting: {0} is the client IP and {1} the request URL. Both
-						// go in as regex replacements, so a '$' or '\' in the URL would be treated
-						// specially.
-						throw new RestrictedIpAddressException(denyMessageForRestrictedIp.replaceAll("\\{0\\}", userIp).replaceAll("\\{1\\}", filterInvocation.getRequestUrl()));
+						// Fallback formatting: {0} is the client IP and {1} the request URL, both
+						// put in as plain text.
+						throw new RestrictedIpAddressException(denyMessageForRestrictedIp.replace("{0}", userIp).replace("{1}", filterInvocation.getRequestUrl()));
 					}
 					
 					decisionType = "duplicated-login";
@@ -339,8 +337,10 @@ private static final Logger LOGGER = LoggerFactory.getLogger(JdbcBaseAccessDecis
 	}
 	
 	protected void printExceptionTrace(String decisionType, Object object) {
-		// Assumes an authentication is present in the context; only User principals are logged.
-		Object principal = SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+		// The context is empty after a duplicated login has cleared it; only User principals are
+		// logged.
+		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+		Object principal = authentication != null ? authentication.getPrincipal() : null;
 		
 		if (principal instanceof User) {
 			User user = (User)principal;

@@ -60,4 +60,8 @@ public class RestrictIpItem {
 	public void setUseYn(boolean useYn) {
 		this.useYn = useYn;
 	}
+	
+	public boolean isUseYn() {
+		return useYn;
+	}
 }

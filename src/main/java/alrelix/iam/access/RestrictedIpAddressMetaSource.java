@@ -48,8 +48,6 @@ public class RestrictedIpAddressMetaSource extends BaseMetaSource {
                 item.setIp3(ip3);
                 item.setIp4(ip4);
                 item.setIp5(ip5);
-                // The use flag is stored but isAllowed never consults it, so a row with "N" still
-                // grants access.
                 item.setUseYn(("Y".equals(useYn.toUpperCase()) ? true : false));
 
                 List<RestrictIpItem> list = itemMap.get(roleId);
@@ -116,7 +114,7 @@ public class RestrictedIpAddressMetaSource extends BaseMetaSource {
                 ip3 = String.valueOf(inData.getIp3());
                 ip4 = inData.getIp4();
                 ip5 = inData.getIp5();
-                if (loginIp1.equals(ip1) && loginIp2.equals(ip2) && loginIp3.equals(ip3) && loginIp4 >= ip4
+                if (inData.isUseYn() && loginIp1.equals(ip1) && loginIp2.equals(ip2) && loginIp3.equals(ip3) && loginIp4 >= ip4
                     && loginIp4 <= ip5) {
                     return true;
                 }

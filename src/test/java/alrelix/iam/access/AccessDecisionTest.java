@@ -141,13 +141,15 @@ public class AccessDecisionTest extends IamTestSupport {
 
     @Test
     public void roleWithIpRangesIsRefusedOutsideThem() {
-        sql("INSERT INTO TDT_ALLOW_IP VALUES('ROLE_ADMIN', 1, 192, 168, 10, 1, 20, 'Y')");
+        sql("INSERT INTO TDT_ALLOW_IP VALUES('ROLE_ADMIN', 1, 192, 168, 10, 1, 20, 'Y')",
+            "INSERT INTO TDT_ALLOW_IP VALUES('ROLE_ADMIN', 2, 192, 168, 20, 1, 20, 'N')");
         manager.refresh();
         AccessDeniedException e = denied(user("ROLE_ADMIN"), request("/admin/users", "192.168.10.21", "S1"));
         assertSame(RestrictedIpAddressException.class, e.getClass());
         assertEquals("IP address [192.168.10.21] is not allowed to access requested resource : /admin/users", e.getMessage());
         decide(user("ROLE_ADMIN"), request("/admin/users", "192.168.10.20", "S1"));
         decide(user("ROLE_USER"), request("/report/daily", "10.9.9.9", "S1"));
+        denied(user("ROLE_ADMIN"), request("/admin/users", "192.168.20.5", "S1"));
     }
 
     @Test
@@ -162,6 +164,7 @@ public class AccessDecisionTest extends IamTestSupport {
         sql("UPDATE TDT_CURR_SESS SET SESS_ID = 'NOT INITIALIZED'");
         decide(user("ROLE_USER"), request("/report/daily", "10.0.0.6", "S2"));
         SecurityContextHolder.getContext().setAuthentication(user("ROLE_USER"));
+        manager.setNeedExceptionTrace(true);
         AccessDeniedException e = denied(user("ROLE_USER"), request("/report/daily", "10.0.0.5", "S1"));
         assertSame(DuplicatedLoginException.class, e.getClass());
         assertEquals("Session has expired due to duplicated login.", e.getMessage());

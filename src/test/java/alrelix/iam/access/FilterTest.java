@@ -19,6 +19,10 @@ import alrelix.iam.context.JdbcBaseSecurityContextHolder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -95,6 +99,37 @@ public class FilterTest extends IamTestSupport {
         return (request, ignored) -> filter.doFilter(request("/report/daily"), response, next);
     }
 
+    /** Requests that start at once on one service id each take a count of their own: 1, 2, and so on. */
+    private void requestsStartedAtOnce(ConcurrencyCondition condition) throws Exception {
+        int requests = 8;
+        List<Integer> expected = new ArrayList<Integer>();
+        for (int i = 1; i <= requests; i++) {
+            expected.add(i);
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(requests);
+        try {
+            for (int round = 0; round < 50; round++) {
+                String serviceId = "/report/at-once/" + round;
+                CyclicBarrier barrier = new CyclicBarrier(requests);
+                List<Future<Integer>> starts = new ArrayList<Future<Integer>>();
+                for (int i = 0; i < requests; i++) {
+                    starts.add(pool.submit(() -> {
+                        barrier.await();
+                        return condition.start(serviceId, "/report/**");
+                    }));
+                }
+                List<Integer> counts = new ArrayList<Integer>();
+                for (Future<Integer> start : starts) {
+                    counts.add(start.get());
+                }
+                counts.sort(null);
+                assertEquals(serviceId, expected, counts);
+            }
+        } finally {
+            pool.shutdown();
+        }
+    }
+
     private String concurrentRequests(ConcurrencyCondition condition, String jspPath) throws Exception {
         condition.setDataSource(dataSource);
         condition.afterPropertiesSet();
@@ -115,6 +150,7 @@ public class FilterTest extends IamTestSupport {
         MockFilterChain other = new MockFilterChain();
         filter.doFilter(request("/index.jsp"), new MockHttpServletResponse(), other);
         assertTrue(other.getRequest() != null);
+        requestsStartedAtOnce(condition);
         return third.getContentAsString();
     }
 
@@ -125,9 +161,12 @@ public class FilterTest extends IamTestSupport {
 
     @Test
     public void concurrencyFilterRefusesBeyondMaxCountInDatabase() throws Exception {
-        assertEquals("", concurrentRequests(new JdbcConcurrencyCondition(), "/denied.jsp"));
+        JdbcConcurrencyCondition condition = new JdbcConcurrencyCondition();
+        // Oracle gives a NUMBER column, as its INTEGER is, as a BigDecimal.
+        condition.setTargetListQuery("SELECT RES_PATTERN, CAST(MAX_COUNT AS NUMBER(10)) MAX_COUNT FROM TDT_CONCURRENCY_RESOURCE");
+        assertEquals("", concurrentRequests(condition, "/denied.jsp"));
         assertEquals(Arrays.asList("/denied.jsp: Only 2 requests at once, # is busy."), forwards);
-        assertEquals(Integer.valueOf(0), jdbc.queryForObject("SELECT REQUEST_COUNT FROM TDT_CONCURRENCY", Integer.class));
+        assertEquals(Integer.valueOf(0), jdbc.queryForObject("SELECT REQUEST_COUNT FROM TDT_CONCURRENCY WHERE SERVICE_ID = '/report/daily'", Integer.class));
     }
 
     private Filter serviceControlFilter(String jspPath) throws Exception {

@@ -67,11 +67,11 @@ public class ConcurrencyCondition implements InitializingBean {
 
 			String urlPattern = (String) map.get("RES_PATTERN");
 			tempServiceIdList.add(urlPattern);
-			if (map.get("MAX_COUNT") instanceof Integer) {
-				tempMaxCountMap.put(urlPattern, (Integer) map.get("MAX_COUNT"));
+			if (map.get("MAX_COUNT") instanceof Number) {
+				tempMaxCountMap.put(urlPattern, ((Number) map.get("MAX_COUNT")).intValue());
 			} else {
-				// MAX_COUNT may come back as Integer or as String depending on the column type;
-				// any other numeric type, such as Long or BigDecimal, fails the String cast.
+				// MAX_COUNT comes back as a Number (Integer, Long, BigDecimal) or as a String,
+				// depending on the column type.
 				tempMaxCountMap.put(urlPattern, Integer.parseInt((String) map.get("MAX_COUNT")));
 			}
 		}
@@ -143,15 +143,16 @@ public class ConcurrencyCondition implements InitializingBean {
 
 		int currentRequestCount = 1;
 
-		// The shared static map is read and written without locking, so concurrent requests on one
-		// service id can lose increments.
-		Integer value = map.get(serviceId);
-		if (value != null) {
-			currentRequestCount = value.intValue();
-			currentRequestCount++;
-		}
+		// The map is shared by every request, so the count is read and written under its lock.
+		synchronized (map) {
+			Integer value = map.get(serviceId);
+			if (value != null) {
+				currentRequestCount = value.intValue();
+				currentRequestCount++;
+			}
 
-		map.put(serviceId, currentRequestCount);
+			map.put(serviceId, currentRequestCount);
+		}
 
 		return currentRequestCount;
 	}
@@ -162,11 +163,13 @@ public class ConcurrencyCondition implements InitializingBean {
 	 * @param serviceId 서비스 아이디
 	 */
 	public void afterCheck(String serviceId) {
-		Integer value = map.get(serviceId);
-		if (value != null) {
-			// Decrements run even for requests that were denied, which matches start counting
-			// every attempt.
-			map.put(serviceId, value.intValue() - 1);
+		synchronized (map) {
+			Integer value = map.get(serviceId);
+			if (value != null) {
+				// Decrements run even for requests that were denied, which matches start counting
+				// every attempt.
+				map.put(serviceId, value.intValue() - 1);
+			}
 		}
 	}
 

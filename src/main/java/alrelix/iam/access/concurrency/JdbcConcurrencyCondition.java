@@ -3,8 +3,13 @@ package alrelix.iam.access.concurrency;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.springframework.dao.DuplicateKeyException;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.TransactionCallback;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * JDBC Connection을 사용한 동시접속 사용자 수 제어 조건을 확인하여 인증여부를 판단하는 클래스.
@@ -32,30 +37,37 @@ public class JdbcConcurrencyCondition extends ConcurrencyCondition {
 	 * @return 증가된 요청 건수
 	 */
 	@Override
-	public int start(String serviceId, String matchingUrlPattern) {
-		int currentRequestCount = getCurrentRequestCount(serviceId);
-		Map<String, Object> input = new HashMap<String, Object>();
-		input.put("SERVICE_ID", serviceId);
+	public int start(final String serviceId, final String matchingUrlPattern) {
+		// One transaction: the row that the increase locks holds other requests until this one has
+		// read back its own count.
+		return new TransactionTemplate(new DataSourceTransactionManager(dataSource)).execute(new TransactionCallback<Integer>() {
+			public Integer doInTransaction(TransactionStatus status) {
+				int currentRequestCount = getCurrentRequestCount(serviceId);
+				Map<String, Object> input = new HashMap<String, Object>();
+				input.put("SERVICE_ID", serviceId);
 
-		// MIN_VALUE marks a missing row; two first requests arriving together can both take this
-		// branch and both insert.
-		if (currentRequestCount == Integer.MIN_VALUE) {
+				// MIN_VALUE marks a missing row; of two first requests arriving together, the key
+				// on SERVICE_ID lets one insert it and the other increases it.
+				if (currentRequestCount == Integer.MIN_VALUE) {
 
-			currentRequestCount = 1;
+					currentRequestCount = 1;
 
-			input.put("RES_PATTERN", matchingUrlPattern);
-			input.put("REQUEST_COUNT", currentRequestCount);
+					input.put("RES_PATTERN", matchingUrlPattern);
+					input.put("REQUEST_COUNT", currentRequestCount);
 
-			new NamedParameterJdbcTemplate(dataSource).update(insertQuery, input);
-		} else {
+					try {
+						new NamedParameterJdbcTemplate(dataSource).update(insertQuery, input);
+						return currentRequestCount;
+					} catch (DuplicateKeyException e) {
+						// The other first request has inserted the row: this one increases it below.
+					}
+				}
 
-			new NamedParameterJdbcTemplate(dataSource).update(increaseQuery, input);
-			// The returned count is computed locally from the earlier select, so it can differ
-			// from the stored value when other requests update in between.
-			currentRequestCount++;
-		}
+				new NamedParameterJdbcTemplate(dataSource).update(increaseQuery, input);
 
-		return currentRequestCount;
+				return getCurrentRequestCount(serviceId);
+			}
+		});
 	}
 
 	/**
