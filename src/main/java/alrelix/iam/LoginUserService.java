@@ -104,9 +104,9 @@ public class LoginUserService extends JdbcDaoImpl {
 
     @Override
     protected UserDetails createUserDetails(String username, UserDetails userFromUserQuery, List<GrantedAuthority> combinedAuthorities) {
-        LoginUser jdbcBaseUserDetails = (LoginUser) userFromUserQuery;
+        LoginUser loginUser = (LoginUser) userFromUserQuery;
         // Without a mapped user the one from the query stands for itself; the new one then does.
-        Object authenticatedUser = jdbcBaseUserDetails.getAuthenticatedUser();
+        Object authenticatedUser = loginUser.getAuthenticatedUser();
 
         String returnUsername = userFromUserQuery.getUsername();
 
@@ -114,7 +114,7 @@ public class LoginUserService extends JdbcDaoImpl {
             returnUsername = username;
         }
 
-        return new LoginUser(returnUsername, userFromUserQuery.getPassword(), userFromUserQuery.isEnabled(), combinedAuthorities, authenticatedUser != jdbcBaseUserDetails ? authenticatedUser : null);
+        return new LoginUser(returnUsername, userFromUserQuery.getPassword(), userFromUserQuery.isEnabled(), combinedAuthorities, authenticatedUser != loginUser ? authenticatedUser : null);
     }
 
     public void setUsersByUsernameRowMapper(Class<?> usersByUsernameRowMapper) throws InstantiationException, IllegalAccessException {

@@ -196,13 +196,13 @@ public class StrictPasswordLoginUserService extends LoginUserService {
 			return ;
 		}
 		
-		Date lastPasswordModifedDate = (Date)getJdbcTemplate().queryForObject(selectPasswordModifyDateQuery, java.util.Date.class, new Object[]{userDetails.getUsername()});
+		Date lastPasswordModifiedDate = (Date)getJdbcTemplate().queryForObject(selectPasswordModifyDateQuery, java.util.Date.class, new Object[]{userDetails.getUsername()});
 		boolean isOldPassword = false;
 		// A user with no recorded change date is always treated as having an old password.
-		if (lastPasswordModifedDate == null) {
+		if (lastPasswordModifiedDate == null) {
 			isOldPassword = true;
 		} else {
-			String dbDate = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(lastPasswordModifedDate); 
+			String dbDate = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(lastPasswordModifiedDate); 
 			String nowDate = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()); 
 			long gap = 0;
 			try {

@@ -307,8 +307,6 @@ private static final Logger LOGGER = LoggerFactory.getLogger(JdbcBaseAccessDecis
 			// 로그인은 성공했지만 세션 ID가 아직 기록되지 않은 경우 현재 세션 ID로 갱신한다.
 			count = selectLoginSessionCount("SELECT COUNT(*) FROM TDT_CURR_SESS WHERE USER_ID=? AND SESS_ID=?", userId, "NOT INITIALIZED");
 			if (count == 1) {
-				// Argument order matters: the helper's second parameter fills SESS_ID and the
-				// third USER_ID, matching the query's placeholders despite the parameter names.
 				updateLoginSessionId("UPDATE TDT_CURR_SESS SET SESS_ID=? WHERE USER_ID=?", sessionId, userId);
 			} else {
 				// Make servlet session expired
@@ -332,8 +330,8 @@ private static final Logger LOGGER = LoggerFactory.getLogger(JdbcBaseAccessDecis
 		return (Integer)new JdbcTemplate(dataSource).queryForObject(query, Integer.class, new Object[] { userId, sessionId });
 	}
 	
-	protected int updateLoginSessionId(String query, String userId, String sessionId) {
-		return new JdbcTemplate(dataSource).update(query, new Object[] { userId, sessionId });
+	protected int updateLoginSessionId(String query, String sessionId, String userId) {
+		return new JdbcTemplate(dataSource).update(query, new Object[] { sessionId, userId });
 	}
 	
 	protected void printExceptionTrace(String decisionType, Object object) {

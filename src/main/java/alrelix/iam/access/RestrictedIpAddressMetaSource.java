@@ -98,7 +98,7 @@ public class RestrictedIpAddressMetaSource extends BaseMetaSource {
             String loginIp2 = loginIps[1];
             String loginIp3 = loginIps[2];
 
-            RestrictIpItem inData = null;
+            RestrictIpItem item = null;
             String ip1 = null;
             String ip2 = null;
             String ip3 = null;
@@ -108,13 +108,13 @@ public class RestrictedIpAddressMetaSource extends BaseMetaSource {
             int loginIp4 = Integer.parseInt(loginIps[3]);
 
             for (int i = 0; i < userAuthIpInfo.size(); i++) {
-                inData = userAuthIpInfo.get(i);
-                ip1 = String.valueOf(inData.getIp1());
-                ip2 = String.valueOf(inData.getIp2());
-                ip3 = String.valueOf(inData.getIp3());
-                ip4 = inData.getIp4();
-                ip5 = inData.getIp5();
-                if (inData.isUseYn() && loginIp1.equals(ip1) && loginIp2.equals(ip2) && loginIp3.equals(ip3) && loginIp4 >= ip4
+                item = userAuthIpInfo.get(i);
+                ip1 = String.valueOf(item.getIp1());
+                ip2 = String.valueOf(item.getIp2());
+                ip3 = String.valueOf(item.getIp3());
+                ip4 = item.getIp4();
+                ip5 = item.getIp5();
+                if (item.isUseYn() && loginIp1.equals(ip1) && loginIp2.equals(ip2) && loginIp3.equals(ip3) && loginIp4 >= ip4
                     && loginIp4 <= ip5) {
                     return true;
                 }

@@ -44,10 +44,10 @@ public class SuspendResourceMetaSource extends BaseMetaSource {
 
                 // The list is created before parsing, so a resource whose only row has bad dates
                 // stays registered with an empty list.
-                List<SuspendConfig> set = (List) metaSourceMap.get(cacheKey);
-                if (set == null) {
-                    set = new ArrayList<SuspendConfig>();
-                    metaSourceMap.put(cacheKey, set);
+                List<SuspendConfig> list = (List) metaSourceMap.get(cacheKey);
+                if (list == null) {
+                    list = new ArrayList<SuspendConfig>();
+                    metaSourceMap.put(cacheKey, list);
                 }
 
                 String startDate = null;
@@ -66,7 +66,7 @@ public class SuspendResourceMetaSource extends BaseMetaSource {
                         // Dates must be fourteen digits, year to second, e.g. 20240101093000; a
                         // fresh formatter per parse avoids sharing the non thread-safe
                         // SimpleDateFormat.
-                        set.add(new SuspendConfig(
+                        list.add(new SuspendConfig(
                                 role, 
                                 suspendType, 
                                 new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).parse(startDate), 
@@ -74,7 +74,7 @@ public class SuspendResourceMetaSource extends BaseMetaSource {
                                 ignoreRole, denyMessage));
                     } else {
                         String cronPattern = resultSet.getString(7);
-                        set.add(new SuspendConfig(role, suspendType, cronPattern, ignoreRole, denyMessage));
+                        list.add(new SuspendConfig(role, suspendType, cronPattern, ignoreRole, denyMessage));
                     }
                 } catch (ParseException e) {
                     LOGGER.error("Invalid suspend date {} ~ {}", startDate, endDate);

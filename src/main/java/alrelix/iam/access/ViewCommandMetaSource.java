@@ -31,18 +31,18 @@ public class ViewCommandMetaSource {
             commandMap.put(viewCommandNames[i], Integer.valueOf(i));
         }
 
-        JdbcTemplate _jdbcTemplate = new JdbcTemplate(dataSource);
+        JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
 
-        _jdbcTemplate.query(query, new String[] {}, new RowMapper() {
+        jdbcTemplate.query(query, new String[] {}, new RowMapper() {
             public Object mapRow(ResultSet resultSet, int rowNum) throws SQLException {
-                List<ViewCommandConfig> set = metaSourceMap.get(resultSet.getString(1));
+                List<ViewCommandConfig> list = metaSourceMap.get(resultSet.getString(1));
 
-                if (set == null) {
-                    set = new ArrayList<ViewCommandConfig>();
-                    metaSourceMap.put(resultSet.getString(1), set);
+                if (list == null) {
+                    list = new ArrayList<ViewCommandConfig>();
+                    metaSourceMap.put(resultSet.getString(1), list);
                 }
 
-                set.add(new ViewCommandConfig(resultSet.getString(2), resultSet.getString(3)));
+                list.add(new ViewCommandConfig(resultSet.getString(2), resultSet.getString(3)));
 
                 return null;
             }

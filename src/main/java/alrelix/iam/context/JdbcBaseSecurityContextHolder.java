@@ -66,8 +66,8 @@ public class JdbcBaseSecurityContextHolder {
         if (authentication == null)
             return false;
 
-        LoginUser pricipal = (LoginUser) authentication.getPrincipal();
-        return pricipal.getAuthorities().contains(new SimpleGrantedAuthority(roleName));
+        LoginUser principal = (LoginUser) authentication.getPrincipal();
+        return principal.getAuthorities().contains(new SimpleGrantedAuthority(roleName));
     }
 
     public static void setAuthenticatedUser(String userId, Object user) {
