@@ -196,7 +196,7 @@ public class StrictPasswordLoginUserService extends LoginUserService {
 			return ;
 		}
 		
-		Date lastPasswordModifiedDate = (Date)getJdbcTemplate().queryForObject(selectPasswordModifyDateQuery, java.util.Date.class, new Object[]{userDetails.getUsername()});
+		Date lastPasswordModifiedDate = getJdbcTemplate().queryForObject(selectPasswordModifyDateQuery, Date.class, new Object[]{userDetails.getUsername()});
 		boolean isOldPassword = false;
 		// A user with no recorded change date is always treated as having an old password.
 		if (lastPasswordModifiedDate == null) {

@@ -298,10 +298,9 @@ private static final Logger LOGGER = LoggerFactory.getLogger(JdbcBaseAccessDecis
 		String userId = authentication.getName();
 		// getSession() creates a session if none exists, so the id is always available.
 		String sessionId = request.getSession().getId();
-		int count = 0;
 		
 		// 중복 로그인 체크 대상인 경우
-		count = selectLoginSessionCount("SELECT COUNT(*) FROM TDT_CURR_SESS WHERE USER_ID=? AND SESS_ID=?", userId, sessionId);
+		int count = selectLoginSessionCount("SELECT COUNT(*) FROM TDT_CURR_SESS WHERE USER_ID=? AND SESS_ID=?", userId, sessionId);
 		
 		if (count == 0) { // Login session id and request session id did not match.
 			// 로그인은 성공했지만 세션 ID가 아직 기록되지 않은 경우 현재 세션 ID로 갱신한다.
@@ -327,7 +326,7 @@ private static final Logger LOGGER = LoggerFactory.getLogger(JdbcBaseAccessDecis
 	
 	protected int selectLoginSessionCount(String query, String userId, String sessionId) {
 		// Uses a new JdbcTemplate per call; assumes COUNT(*) returns a non-null integer.
-		return (Integer)new JdbcTemplate(dataSource).queryForObject(query, Integer.class, new Object[] { userId, sessionId });
+		return new JdbcTemplate(dataSource).queryForObject(query, Integer.class, new Object[] { userId, sessionId });
 	}
 	
 	protected int updateLoginSessionId(String query, String sessionId, String userId) {
@@ -346,9 +345,7 @@ private static final Logger LOGGER = LoggerFactory.getLogger(JdbcBaseAccessDecis
 								"\n  Deny cause [type : " + decisionType + "] [" + object + "]" +
 								"\n  Login info [user id : " + user.getUsername() + "] [user role : " + user.getAuthorities() + "]";
 
-			if (LOGGER != null) {
-				LOGGER.error(message);
-			}
+			LOGGER.error(message);
 		}
 
 	}

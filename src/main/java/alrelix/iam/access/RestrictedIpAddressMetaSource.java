@@ -48,7 +48,7 @@ public class RestrictedIpAddressMetaSource extends BaseMetaSource {
                 item.setIp3(ip3);
                 item.setIp4(ip4);
                 item.setIp5(ip5);
-                item.setUseYn(("Y".equals(useYn.toUpperCase()) ? true : false));
+                item.setUseYn("Y".equals(useYn.toUpperCase()));
 
                 List<RestrictIpItem> list = itemMap.get(roleId);
                 if (list == null) {

@@ -11,7 +11,6 @@ import javax.sql.DataSource;
 
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.jdbc.core.ColumnMapRowMapper;
-import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 
@@ -53,7 +52,7 @@ public class ConcurrencyCondition implements InitializingBean {
 		Map<String, Integer> tempMaxCountMap = new HashMap<String, Integer>();
 		// Every column value must be non-null and RES_PATTERN must be a String; a null cell throws
 		// IllegalStateException and stops the whole reload.
-		List list = new NamedParameterJdbcTemplate(dataSource).query(targetListQuery, new HashMap<String, Object>(), (RowMapper) new ColumnMapRowMapper());
+		List list = new NamedParameterJdbcTemplate(dataSource).query(targetListQuery, new HashMap<String, Object>(), new ColumnMapRowMapper());
 
 		for (int i = 0; i < list.size(); i++) {
 			Map map = (Map) list.get(i);

@@ -98,8 +98,7 @@ public class JdbcConcurrencyCondition extends ConcurrencyCondition {
 			Map<String, Object> input = new HashMap<String, Object>();
 			input.put("SERVICE_ID", serviceId);
 			// Unboxing throws NullPointerException if REQUEST_COUNT is null in the row.
-			int count = new NamedParameterJdbcTemplate(dataSource).queryForObject(selectQuery, input, Integer.class);
-			return count;
+			return new NamedParameterJdbcTemplate(dataSource).queryForObject(selectQuery, input, Integer.class);
 		} catch (EmptyResultDataAccessException e) {
 			// 처리할 로우가 존재하지 않으면 위와 같이 에러 발생!
 		}
