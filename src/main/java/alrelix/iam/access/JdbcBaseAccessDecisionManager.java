@@ -1,5 +1,6 @@
 package alrelix.iam.access;
 
+import alrelix.iam.StrictPasswordLoginUserService;
 import alrelix.iam.exception.DuplicatedLoginException;
 import alrelix.iam.exception.RestrictedIpAddressException;
 
@@ -304,7 +305,7 @@ private static final Logger LOGGER = LoggerFactory.getLogger(JdbcBaseAccessDecis
 		
 		if (count == 0) { // Login session id and request session id did not match.
 			// 로그인은 성공했지만 세션 ID가 아직 기록되지 않은 경우 현재 세션 ID로 갱신한다.
-			count = selectLoginSessionCount("SELECT COUNT(*) FROM TDT_CURR_SESS WHERE USER_ID=? AND SESS_ID=?", userId, "NOT INITIALIZED");
+			count = selectLoginSessionCount("SELECT COUNT(*) FROM TDT_CURR_SESS WHERE USER_ID=? AND SESS_ID=?", userId, StrictPasswordLoginUserService.DUP_LOGIN_CHECK_INIT_SESSION_ID);
 			if (count == 1) {
 				updateLoginSessionId("UPDATE TDT_CURR_SESS SET SESS_ID=? WHERE USER_ID=?", sessionId, userId);
 			} else {
