@@ -8,13 +8,10 @@ import org.springframework.security.access.SecurityConfig;
 
 /**
  * For Suspend attributes.
- * 
+ * Carries one suspension rule: either a start and end date window or a cron pattern, never
+ * both.
  */
 public class SuspendConfig extends SecurityConfig {
-    /**
-     * Carries one suspension rule: either a start and end date window or a cron pattern, never
-     * both.
-     */
     private static final long serialVersionUID = 6628717026979160751L;
     
     private final String suspendType;

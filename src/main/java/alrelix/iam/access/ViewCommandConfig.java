@@ -4,13 +4,10 @@ import org.springframework.security.access.SecurityConfig;
 
 /**
  * For ViewCommand
- * 
+ * Pairs a role with its view permission flags.
  * 
  */
 public class ViewCommandConfig extends SecurityConfig {
-    /**
-     * Pairs a role with its view permission flags.
-     */
     private static final long serialVersionUID = 6159495492572058788L;
     private final String viewAuth;
 
