@@ -55,23 +55,23 @@ public class ConcurrencyCondition implements InitializingBean {
 		List list = new NamedParameterJdbcTemplate(dataSource).query(targetListQuery, new HashMap<String, Object>(), new ColumnMapRowMapper());
 
 		for (int i = 0; i < list.size(); i++) {
-			Map map = (Map) list.get(i);
+			Map row = (Map) list.get(i);
 			String[] columns = new String[] { "RES_PATTERN", "MAX_COUNT" };
 
 			for (int j = 0; j < columns.length; j++) {
-				if (map.get(columns[j]) == null) {
+				if (row.get(columns[j]) == null) {
 					throw new IllegalStateException("[" + this.getClass().getSimpleName() + "] There's no '" + columns[j] + "' column in targetListQuery.");
 				}
 			}
 
-			String urlPattern = (String) map.get("RES_PATTERN");
+			String urlPattern = (String) row.get("RES_PATTERN");
 			tempServiceIdList.add(urlPattern);
-			if (map.get("MAX_COUNT") instanceof Number) {
-				tempMaxCountMap.put(urlPattern, ((Number) map.get("MAX_COUNT")).intValue());
+			if (row.get("MAX_COUNT") instanceof Number) {
+				tempMaxCountMap.put(urlPattern, ((Number) row.get("MAX_COUNT")).intValue());
 			} else {
 				// MAX_COUNT comes back as a Number (Integer, Long, BigDecimal) or as a String,
 				// depending on the column type.
-				tempMaxCountMap.put(urlPattern, Integer.parseInt((String) map.get("MAX_COUNT")));
+				tempMaxCountMap.put(urlPattern, Integer.parseInt((String) row.get("MAX_COUNT")));
 			}
 		}
 
